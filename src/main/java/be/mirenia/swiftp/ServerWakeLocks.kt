@@ -144,15 +144,14 @@ class ServerWakeLocks(context: Context, private val mode: KeepAwake) {
           acquire()
         }
     }
-    val localWifiManager = wifiManager
     // The Wi-Fi manager may be null, and then only the wake locks are taken.
-    if (wifiLock == null && localWifiManager != null) {
+    if (wifiLock == null && wifiManager != null) {
       Log.d(TAG, "acquire: Taking wifi lock")
       wifiLock = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        localWifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_LOW_LATENCY, LOCK_TAG)
+        wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_LOW_LATENCY, LOCK_TAG)
       } else {
         @Suppress("DEPRECATION")
-        localWifiManager.createWifiLock(LOCK_TAG)
+        wifiManager.createWifiLock(LOCK_TAG)
       }.apply {
         setReferenceCounted(false)
         acquire()
